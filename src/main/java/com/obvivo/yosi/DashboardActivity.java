@@ -1,0 +1,5 @@
+package com.obvivo.yosi;
+
+/** Base of the app's dashboard screens. */
+public abstract class DashboardActivity extends AndromoActivity {
+}
