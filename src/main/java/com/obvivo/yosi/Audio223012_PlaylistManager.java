@@ -399,6 +399,7 @@ public class Audio223012_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistForExpansion.id);
+						return;
 					}
 					else if (playlistForExpansion != null) {
 						Resources resources = getResources();
