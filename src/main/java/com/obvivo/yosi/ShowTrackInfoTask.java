@@ -17,9 +17,6 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfoState();
-        // Unlike TrackInfoLoadedListener, the UI update runs before the fields are filled and
-        // before showingTrackInfo is set.
-        owner.updateTrackInfoUi();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +24,10 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         owner.refreshTrackInfoViews();
+        // As in TrackInfoLoadedListener, the UI update follows showingTrackInfo, so the list takes
+        // no taps while the info shows.
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoUi();
         owner.showDialog(2);
     }
 
