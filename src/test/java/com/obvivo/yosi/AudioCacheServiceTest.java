@@ -1,5 +1,6 @@
 package com.obvivo.yosi;
 
+import static android.os.Looper.getMainLooper;
 import static com.obvivo.yosi.StartAudioScreen.runStartedServices;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
@@ -104,6 +105,19 @@ public class AudioCacheServiceTest {
             assertEquals("Unable to download " + uri, last("ERROR").getStringExtra(EXTRA + "FILE"));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
+    }
+
+    @Test
+    public void downloaderDestroyedMidDownloadLeavesNoFileAndCancels() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = base + "/song.mp3";
+        assertTrue(service.downloadFile(uri, false, false));
+        Intent download = shadowOf(app).getNextStartedService();
+        // Destroyed before its copy loop runs: the loop stops at once.
+        Robolectric.buildIntentService(FileDownloader.class, download).create().destroy().handleIntent();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CacheItemStatus.CANCELLED, service.getStatus(uri));
+        assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
     @Test
