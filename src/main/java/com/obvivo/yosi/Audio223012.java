@@ -117,7 +117,7 @@ public class Audio223012 extends ActionBarListActivity {
         }
         else if ("stream".equals(item.type)) {
             // A stream has no metadata to read: its own title and description are all there is.
-            runOnUiThread(new ShowTrackInfoTask(this, item));
+            new ShowTrackInfoTask(this, item).run();
         }
         else {
             TrackInfo.load(item.url, new TrackInfoLoadedListener(this, item));
