@@ -259,10 +259,11 @@ public class AudioCacheService extends Service implements CacheStore {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     // The item stays in the map with status READY. Only its
-                                    // downloaded flag is cleared.
+                                    // downloaded flag is cleared. The service's own setters are
+                                    // used, as the delete may end after onDestroy cleared cache.
                                     if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItemStatus.READY);
+                                        AudioCacheService.this.setDownloaded(fromUri, false);
+                                        AudioCacheService.this.setStatus(fromUri, CacheItemStatus.READY);
                                         Intent deletedIntent = new Intent();
                                         deletedIntent.setAction("com.obvivo.yosi.AudioCache.broadcast.DELETED");
                                         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -563,8 +564,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onDestroy() {
-        // Receivers are unregistered before cache is set to null below, so no callback can run
-        // against a null cache.
+        // Receivers are unregistered before cache is set to null below, so no receiver can run
+        // against a null cache; a delete that ends later goes through the null-checking setters.
         if (downloaderReceiver != null) {
             unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;

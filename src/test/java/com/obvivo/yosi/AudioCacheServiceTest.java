@@ -175,7 +175,8 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesFileAndKeepsItemReady() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
         String uri = base + "/song.mp3";
         File file = new File(service.buildFilePath(uri));
         file.getParentFile().mkdirs();
@@ -186,6 +187,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(file.getPath() + " READY false", describe(service, uri));
+
+        // A delete that ends after the service is destroyed still reports the file gone.
+        Files.write(file.toPath(), SONG);
+        service.setDownloaded(uri, true);
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(service.deleteCachedFile(uri));
+        controller.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(asList("DELETED"), cacheBroadcasts());
     }
 
     @Test
