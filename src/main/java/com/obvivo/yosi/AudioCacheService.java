@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 downloadIntent.putExtra("com.obvivo.yosi.extra.TO_PATH", cache.getFilePath(fromUri));
                 downloadIntent.putExtra("com.obvivo.yosi.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.obvivo.yosi.extra.AUTOPLAY", autoplay);
-                downloadIntent.putExtra("com.obvivo.yosi.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.obvivo.yosi.extra.OVERWRITE", overwrite);
                 ArrayList<String> types = new ArrayList<>();
                 types.add("text/html");
                 // Asks the downloader to reject a text/html response, while the Accept header
