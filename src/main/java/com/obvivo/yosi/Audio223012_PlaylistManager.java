@@ -162,9 +162,13 @@ public class Audio223012_PlaylistManager extends IntentService {
 					finally {
 						if (out != null) {
 							// flush or close can also throw IOException, and the outer catch turns
-							// that into ERROR_SAVING.
-							out.flush();
-							out.close();
+							// that into ERROR_SAVING; the stream is closed even when flush throws.
+							try {
+								out.flush();
+							}
+							finally {
+								out.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
