@@ -81,18 +81,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indexes below follow the order of entries in
-        // ViewAttrs.Styleable.AspectRatioImageView; reordering that array changes which attribute
-        // each read returns.
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit mask: 1 sets adjustWidth, 2 sets adjustHeight, 3 sets both, and the
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit mask: 1 sets adjustWidth, 2 sets adjustHeight, 3 sets both, and the
         // default 0 sets neither.
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view and skips the ancestor lookup in onMeasure.
-        referenceViewId = array.getResourceId(1, -1);
-        widthRatio = array.getFloat(2, 1.0f);
-        heightRatio = array.getFloat(3, 1.0f);
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no reference view and skips the ancestor lookup in onMeasure.
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must not be read after recycle.
         array.recycle();
     }
@@ -118,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
         // final cast.
         double widthLeft = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double heightLeft = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
-        if (referenceViewId != -1) {
+        if (referenceViewId != View.NO_ID) {
             // With both ratios exactly 1.0 the lookup is skipped, so the reference view never
             // limits the space.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
