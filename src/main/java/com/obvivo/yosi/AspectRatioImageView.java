@@ -103,11 +103,6 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         // Calculate the space left for content, discounting padding:
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
