@@ -35,14 +35,10 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // touch the shared instances so they are created at startup
-        AppRegistry registry1 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry2 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry3 = AppRegistry.Holder.INSTANCE;
-        AppRegistry registry4 = AppRegistry.Holder.INSTANCE;
+        AppRegistry registry = AppRegistry.Holder.INSTANCE;
         // The registry holder is touched before AppInitializer.init, and the session holder after
         // it.
         AppInitializer.init(this);
-        AppSession session1 = AppSession.Holder.INSTANCE;
-        AppSession session2 = AppSession.Holder.INSTANCE;
+        AppSession session = AppSession.Holder.INSTANCE;
     }
 }
