@@ -389,7 +389,7 @@ public class Audio223012_PlaylistManager extends IntentService {
 					// getStringArray below then throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int defaultsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then rejects it with
@@ -417,18 +417,17 @@ public class Audio223012_PlaylistManager extends IntentService {
 								String[] titles = 
 									resources.getStringArray(titlesResId);
 								String[] descriptions = 
-									resources.getStringArray(defaultsResId);
+									resources.getStringArray(descriptionsResId);
 								String[] types = 
 									resources.getStringArray(typesResId);
-								Playlist.PlaylistExpander myPlaylistExpander = playlistExpander;
 								// Playback settings are copied so the expanded playlist keeps the
 								// shuffle, repeat, continuous-play and start settings.
-								myPlaylistExpander.shuffleMode = playlistForExpansion.shuffleMode;
-								myPlaylistExpander.repeatMode = playlistForExpansion.repeatMode;
-								myPlaylistExpander.continuousPlay = playlistForExpansion.continuousPlay;
-								myPlaylistExpander.startPosition = playlistForExpansion.startPosition;
+								playlistExpander.shuffleMode = playlistForExpansion.shuffleMode;
+								playlistExpander.repeatMode = playlistForExpansion.repeatMode;
+								playlistExpander.continuousPlay = playlistForExpansion.continuousPlay;
+								playlistExpander.startPosition = playlistForExpansion.startPosition;
 								expandedPlaylist =
-									myPlaylistExpander.addTracks(audioUrls, titles, 
+									playlistExpander.addTracks(audioUrls, titles, 
 										descriptions, types)
 										.build();
 							}
