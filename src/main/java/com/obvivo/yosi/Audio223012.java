@@ -68,7 +68,7 @@ public class Audio223012 extends ActionBarListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio223012);
-        listView = (ListView) findViewById(R.id.audio223012_list);
+        listView = findViewById(R.id.audio223012_list);
         listView.setOnItemClickListener(this);
         trackInfoView = getLayoutInflater().inflate(R.layout.audio223012_track_info, null);
 
@@ -169,7 +169,7 @@ public class Audio223012 extends ActionBarListActivity {
     }
 
     private void showTrackInfoRow(int viewId, int labelId, String value) {
-        TextView row = (TextView) trackInfoView.findViewById(viewId);
+        TextView row = trackInfoView.findViewById(viewId);
         row.setText(getString(labelId, value));
         row.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
     }
