@@ -113,7 +113,7 @@ public class Audio223012 extends ActionBarListActivity {
         AudioItem item = Audio223012_PlaylistManager.getCurrentPlaylist().items.get(position);
         showDialog(3);
         if ("shoutcast".equals(item.type)) {
-            new ResultListener(this, new AudioResultListener(this, item)).execute(item.url);
+            new ShoutcastStatusTask(this, new AudioResultListener(this, item)).execute(item.url);
         }
         else if ("stream".equals(item.type)) {
             // A stream has no metadata to read: its own title and description are all there is.

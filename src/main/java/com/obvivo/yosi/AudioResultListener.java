@@ -4,7 +4,7 @@ package com.obvivo.yosi;
  * Forwards the results for an audio item to its Audio223012 activity.
  *
  */
-final class AudioResultListener implements ResultListener.Listener {
+final class AudioResultListener implements ShoutcastStatusTask.Listener {
 	AudioResultListener(Audio223012 owner, AudioItem itemToView) {
 		this.owner = owner;
 		this.audioItem = itemToView;

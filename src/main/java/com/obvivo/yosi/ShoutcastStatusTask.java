@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Fetches a shoutcast server's status page off the main thread and hands what is playing to its
  * listener; on an error the listener hears it and the error toast shows.
  */
-final class ResultListener extends AsyncTask<String, Void, TrackResult> {
+final class ShoutcastStatusTask extends AsyncTask<String, Void, TrackResult> {
 
     interface Listener {
         void onResult(TrackResult result);
@@ -31,7 +31,7 @@ final class ResultListener extends AsyncTask<String, Void, TrackResult> {
     /** The server answers the status page to browsers only. */
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36";
 
-    ResultListener(Audio223012 owner, Listener listener) {
+    ShoutcastStatusTask(Audio223012 owner, Listener listener) {
         this.owner = owner;
         this.listener = listener;
     }
