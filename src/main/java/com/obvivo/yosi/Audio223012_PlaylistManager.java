@@ -110,7 +110,7 @@ public class Audio223012_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = new Playlist(playlistFile, this, (byte) 0);
+						playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

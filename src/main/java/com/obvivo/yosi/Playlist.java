@@ -33,7 +33,7 @@ final class Playlist {
     }
 
     /** Makes the playlist that a PlaylistFile read. */
-    Playlist(PlaylistFile file, Context context, byte flags) {
+    Playlist(PlaylistFile file, Context context) {
         this(file.id, file.title, file.shuffleMode, file.repeatMode, file.continuousPlay,
                 file.startPosition, file.items);
     }

@@ -205,6 +205,6 @@ public class PlaylistManagerTest {
     private Playlist read(String name) throws IOException {
         PlaylistFile file = new PlaylistFile();
         file.read(app, name);
-        return new Playlist(file, app, (byte) 0);
+        return new Playlist(file, app);
     }
 }
